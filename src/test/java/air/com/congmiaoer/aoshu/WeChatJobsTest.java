@@ -57,6 +57,7 @@ public class WeChatJobsTest
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent toEntry = shadowOf(app).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), toEntry.getComponent().getClassName());
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, toEntry).setup().get();
         assertNotNull(WXEntryActivity.api);
         assertTrue(entry.isFinishing());
