@@ -53,13 +53,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         }
 
         switch (WXPayEntryActivity.resp.errCode) {
-            case -1:
+            case BaseResp.ErrCode.ERR_COMM:
                 UnityPlayer.UnitySendMessage("Start", "PayFailMessege", "数据错误！");
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 UnityPlayer.UnitySendMessage("Start", "PayFailMessege", "支付失败，如果有疑问请联系客服！");
                 break;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 UnityPlayer.UnitySendMessage("Start", "PaySuccessMessege", "支付成功！");
                 break;
             default:
