@@ -70,10 +70,10 @@ public class MainActivity extends UnityPlayerActivity
     public void GetFreeDiskSpace()
     {
         try {
-            File sdcardDir = Environment.getDataDirectory();
-            StatFs sf = new StatFs(sdcardDir.getPath());
-            long availableBlocks = sf.getAvailableBytes()/1024/1024/1024;
-            UnityPlayer.UnitySendMessage("Start","ReturnPhoneFreeDiskSpace",String.valueOf(availableBlocks));
+            File dataDir = Environment.getDataDirectory();
+            StatFs sf = new StatFs(dataDir.getPath());
+            long availableGigabytes = sf.getAvailableBytes()/1024/1024/1024;
+            UnityPlayer.UnitySendMessage("Start","ReturnPhoneFreeDiskSpace",String.valueOf(availableGigabytes));
         }catch (Throwable throwable)
         {
             UnityPlayer.UnitySendMessage("Start","ReturnPhoneFreeDiskSpace",String.valueOf(0));
