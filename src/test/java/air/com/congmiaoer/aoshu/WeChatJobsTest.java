@@ -138,7 +138,7 @@ public class WeChatJobsTest
     {
         StartApp.launch();
         installWeChat();
-        for (int errCode : new int[] {0, -1, -2})
+        for (int errCode : new int[] {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_COMM, BaseResp.ErrCode.ERR_USER_CANCEL})
         {
             PayResp resp = new PayResp();
             resp.errCode = errCode;
