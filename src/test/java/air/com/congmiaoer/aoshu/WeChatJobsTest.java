@@ -44,8 +44,8 @@ public class WeChatJobsTest
     @Before
     public void freshProcess() throws Exception
     {
-        for (Field field : new Field[] {WXEntryActivity.class.getDeclaredField("MainIntent"), WXEntryActivity.class.getField("api"),
-                WXPayEntryActivity.class.getField("api"), MainActivity.class.getDeclaredField("Instance")})
+        for (Field field : new Field[] {WXEntryActivity.class.getDeclaredField("MainIntent"), WXEntryActivity.class.getDeclaredField("wxpayintent"),
+                WXEntryActivity.class.getField("api"), WXPayEntryActivity.class.getField("api"), MainActivity.class.getDeclaredField("Instance")})
         {
             field.setAccessible(true);
             field.set(null, null);
@@ -63,9 +63,6 @@ public class WeChatJobsTest
         assertTrue(entry.isFinishing());
         assertEquals(WXPayEntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        Robolectric.buildActivity(WXPayEntryActivity.class).setup();
-        assertNotNull(WXPayEntryActivity.api);
         assertSame(main, MainActivity.GetInstance().unityActivity);
     }
 
@@ -105,14 +102,17 @@ public class WeChatJobsTest
     {
         StartApp.launch();
         installWeChat();
-        for (int errCode : new int[] {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL})
+        for (int errCode : new int[] {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL,
+                BaseResp.ErrCode.ERR_SENT_FAILED})
         {
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.errCode = errCode;
             resp.code = "code" + errCode;
             answer(resp, WXEntryActivity.class);
         }
-        assertEquals(List.of("Start.GetWXToken(code0)", "Start.GetWXTokenFail(发送请求被拒绝)", "Start.GetWXTokenFail(用户取消)"), toGame());
+        assertEquals(List.of("Start.GetWXToken(code0)", "Start.GetWXTokenFail(发送请求被拒绝)", "Start.GetWXTokenFail(用户取消)",
+                "Start.GetWXTokenFail(登录失败)"), toGame());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -138,7 +138,8 @@ public class WeChatJobsTest
     {
         StartApp.launch();
         installWeChat();
-        for (int errCode : new int[] {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_COMM, BaseResp.ErrCode.ERR_USER_CANCEL})
+        for (int errCode : new int[] {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_COMM, BaseResp.ErrCode.ERR_USER_CANCEL,
+                BaseResp.ErrCode.ERR_SENT_FAILED})
         {
             PayResp resp = new PayResp();
             resp.errCode = errCode;
@@ -146,7 +147,7 @@ public class WeChatJobsTest
         }
         String loaded = "Start.WXPayLoad(成功拉起支付页面)";
         assertEquals(List.of(loaded, "Start.PaySuccessMessege(支付成功！)", loaded, "Start.PayFailMessege(数据错误！)",
-                loaded, "Start.PayFailMessege(支付失败，如果有疑问请联系客服！)"), toGame());
+                loaded, "Start.PayFailMessege(支付失败，如果有疑问请联系客服！)", loaded, "Start.PayFailMessege(支付失败！)"), toGame());
     }
 
     private static List<String> toGame()

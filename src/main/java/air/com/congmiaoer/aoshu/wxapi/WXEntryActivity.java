@@ -19,7 +19,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     public static BaseResp resp;
     public static final String TAG = WXEntryActivity.class.getSimpleName();
     private static Intent MainIntent;
-    private Intent wxpayintent;
+    private static Intent wxpayintent;
     public static IWXAPI api;						// 微信API
 
     public static String code;
@@ -90,6 +90,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 Log.e(TAG, "onResp: 用户取消");
                 UnityPlayer.UnitySendMessage("Start", "GetWXTokenFail", "用户取消");
+                break;
+            default:
+                UnityPlayer.UnitySendMessage("Start", "GetWXTokenFail", "登录失败");
                 break;
         }
         finish();

@@ -63,6 +63,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 UnityPlayer.UnitySendMessage("Start", "PaySuccessMessege", "支付成功！");
                 break;
             default:
+                UnityPlayer.UnitySendMessage("Start", "PayFailMessege", "支付失败！");
                 break;
         }
         finish();
